@@ -1,0 +1,6 @@
+package com.drasano.iap;
+
+public final class R {
+    private R() {
+    }
+}
