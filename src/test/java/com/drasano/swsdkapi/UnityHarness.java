@@ -44,12 +44,23 @@ public abstract class UnityHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Every message that reached Unity, as "gameObject method payload", oldest first. */
+    protected List<String> unityLines() {
+        idle();
+        List<String> lines = new ArrayList<>();
+        for (String line : printed.toString().split("\n")) {
+            if (line.startsWith("UnitySendMessage ")) {
+                lines.add(line.substring("UnitySendMessage ".length()));
+            }
+        }
+        return lines;
+    }
+
     /** Payloads that reached Unity's GameObject under method, oldest first. */
     protected List<String> sent(String gameObject, String method) {
-        idle();
         List<String> payloads = new ArrayList<>();
-        String prefix = "UnitySendMessage " + gameObject + " " + method + " ";
-        for (String line : printed.toString().split("\n")) {
+        String prefix = gameObject + " " + method + " ";
+        for (String line : unityLines()) {
             if (line.startsWith(prefix)) {
                 payloads.add(line.substring(prefix.length()));
             }
