@@ -2,7 +2,9 @@
 // machines lack): the members this project calls, over a small store. The catalogue is skus.json
 // beside this file; purchases and their acknowledged state live in the app's SharedPreferences.
 // It answers unpaid: a billing flow ends with USER_CANCELED unless a test's own call to
-// setNextPurchasePaid(true) makes the next one PURCHASED.
+// setNextPurchasePaid(true) makes the next one PURCHASED. Setup and the flow's outcome come later
+// on the main thread, as from the library; the queries, consume and acknowledge answer on the
+// caller's thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
