@@ -37,6 +37,7 @@ public class BillingClient {
         public static final String SUBS = "subs";
     }
 
+    private static final List<SkuDetails> CATALOGUE = loadCatalogue();
     private static boolean nextPurchasePaid = false;
 
     private final Context context;
@@ -75,7 +76,7 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> found = new ArrayList<>();
-        for (SkuDetails details : catalogue()) {
+        for (SkuDetails details : CATALOGUE) {
             if (details.getType().equals(params.getSkuType()) && params.getSkusList().contains(details.getSku())) {
                 found.add(details);
             }
@@ -170,7 +171,7 @@ public class BillingClient {
     }
 
     private static String typeOf(String sku) {
-        for (SkuDetails details : catalogue()) {
+        for (SkuDetails details : CATALOGUE) {
             if (details.getSku().equals(sku)) {
                 return details.getType();
             }
@@ -178,7 +179,7 @@ public class BillingClient {
         return null;
     }
 
-    private static List<SkuDetails> catalogue() {
+    private static List<SkuDetails> loadCatalogue() {
         try (InputStream in = BillingClient.class.getResourceAsStream("skus.json")) {
             JSONArray array = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             List<SkuDetails> list = new ArrayList<>();
