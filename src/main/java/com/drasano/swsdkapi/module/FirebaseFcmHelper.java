@@ -171,9 +171,9 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
             // getActivity throws. The constant holds the FLAG_IMMUTABLE bit so this still builds
             // against SDKs that lack the named field.
             if (Build.VERSION.SDK_INT >= 31)
-                contentIntent = PendingIntent.getActivity(this,0, intent, PendingIntent.FLAG_ONE_SHOT | FLAG_IMMUTABLE);//put intent into pending intent
+                contentIntent = PendingIntent.getActivity(this,notificationId, intent, PendingIntent.FLAG_ONE_SHOT | FLAG_IMMUTABLE);//put intent into pending intent
             else
-                contentIntent = PendingIntent.getActivity(this,0, intent, PendingIntent.FLAG_ONE_SHOT);//put intent into pending intent
+                contentIntent = PendingIntent.getActivity(this,notificationId, intent, PendingIntent.FLAG_ONE_SHOT);//put intent into pending intent
 
 
             int small_icon_id_small = 0;

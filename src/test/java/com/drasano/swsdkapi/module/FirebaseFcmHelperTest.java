@@ -95,9 +95,10 @@ public class FirebaseFcmHelperTest extends UnityHarness {
 
         s.onMessageReceived(message("T", "B", "title", "T2", "body", "B2"));
         assertEquals(Map.of("title", "T2", "body", "B2"), json(sent(U, "onReceivePush").get(1)));
-        Set<String> titles = new HashSet<>();
-        for (Notification x : shadowOf(nm).getAllNotifications()) titles.add(x.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(Set.of("T", "T2"), titles);
+        Map<String, String> taps = new HashMap<>();
+        for (Notification x : shadowOf(nm).getAllNotifications())
+            taps.put(x.extras.getString(Notification.EXTRA_TITLE), shadowOf(x.contentIntent).getSavedIntent().getStringExtra("SwPush"));
+        assertEquals(Map.of("T", pushes.get(0), "T2", sent(U, "onReceivePush").get(1)), taps);
 
         s.onMessageReceived(message(null, null, "k", "v"));
         assertEquals(Map.of("k", "v"), json(sent(U, "onReceivePush").get(2)));
