@@ -164,10 +164,10 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onSdkInitFail");
-            // Failure payloads have the shape { "code":..., "message":... }, built from the intent
-            // extras of the same names. Every login, init and log failure receiver below uses this
-            // same shape.
-            UnityPlayer.UnitySendMessage(gameObjectName, "sdkInitFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            // Failure payloads have the shape { "code":..., "message":"..." }, built from the intent
+            // extras of the same names; the message text is quoted and escaped as a JSON string.
+            // Every login, init and log failure receiver below uses this same shape.
+            UnityPlayer.UnitySendMessage(gameObjectName, "sdkInitFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -183,7 +183,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLoginInitFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "loginInitFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "loginInitFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -199,7 +199,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLoginGetUserFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "loginGetUserFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "loginGetUserFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -215,7 +215,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLoginNewUserFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "loginNewUserFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "loginNewUserFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -231,7 +231,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLoginRestoreUserFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "loginRestoreUserFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "loginRestoreUserFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -247,7 +247,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogFtueFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "logFtueFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "logFtueFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -263,7 +263,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogTutorialCompleteFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "logTutorialCompleteFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "logTutorialCompleteFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -279,7 +279,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogLevelFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "logLevelFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "logLevelFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -295,7 +295,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogIapPurchaseFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "logIapPurchaseFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "logIapPurchaseFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -311,7 +311,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogItemDeliveryFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "logItemDeliveryFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "logItemDeliveryFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 
@@ -327,7 +327,7 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onLogViPurchaseFail");
-            UnityPlayer.UnitySendMessage(gameObjectName, "logViPurchaseFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+intent.getExtras().get("message")+"}");
+            UnityPlayer.UnitySendMessage(gameObjectName, "logViPurchaseFail", "{ \"code\":"+intent.getExtras().get("code")+",\"message\":"+JSONObject.quote(intent.getExtras().getString("message"))+"}");
         }
     };
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.Locale;
+
 public class NotchUtils {
 
     enum NotchType {
@@ -73,7 +75,7 @@ public class NotchUtils {
         }
 
         // Substring match on the upper-cased manufacturer; the first matching brand wins.
-        String phoneUpperModel = Build.MANUFACTURER.toUpperCase();
+        String phoneUpperModel = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
         Log.i("Notch", "phoneUpperModel:" + phoneUpperModel);
         if (phoneUpperModel.contains("HUAWEI")) {
             return NotchType.HuaWei;

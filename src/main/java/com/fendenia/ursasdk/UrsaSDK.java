@@ -83,7 +83,7 @@ public class UrsaSDK {
         try {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
-            intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
+            intent.putExtra(Settings.EXTRA_CHANNEL_ID, String.valueOf(channelId));
         } catch (Exception e) {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));

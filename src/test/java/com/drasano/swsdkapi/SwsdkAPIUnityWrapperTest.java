@@ -56,7 +56,7 @@ public class SwsdkAPIUnityWrapperTest extends UnityHarness {
     @Test
     public void everyNotificationReachesUnityWithItsPayload() throws Exception {
         SwsdkAPIUnityWrapper.sdk_start();
-        HashMap<String, String> info = new HashMap<>(Map.of("code", "7", "message", "\"no network\"",
+        HashMap<String, String> info = new HashMap<>(Map.of("code", "7", "message", "no network",
                 "SwfcmToken", "token-1", "SwPush", "{\"title\":\"t\"}", "platform", "GooglePlay",
                 "errorCode", "3", "productsJson", "[]", "purchasesJson", "[{\"orderId\":\"GPA.1\"}]", "ok", "false"));
         info.put("consumeListenerJson", "{\"orderId\":\"GPA.2\"}");
@@ -65,6 +65,9 @@ public class SwsdkAPIUnityWrapperTest extends UnityHarness {
         }
         assertEquals(41, unityLines().size());
         assertEquals(List.of("{ \"code\":7,\"message\":\"no network\"}"), sent("SwsdkAPI", "loginGetUserFail"));
+        List<String> failures = unityLines().stream().filter(l -> l.contains(" { \"code\"")).collect(Collectors.toList());
+        assertEquals(11, failures.size());
+        for (String l : failures) assertEquals("no network", new JSONObject(l.substring(l.indexOf('{'))).getString("message"));
         assertEquals(List.of("token-1"), sent("SwsdkAPI", "onManualFcmToken"));
         assertEquals(List.of("{\"title\":\"t\"}"), sent("SwsdkAPI", "onReceivePush"));
         assertEquals("GPA.1", new JSONObject(sent("SwsdkAPI", "onTransactionStateRestored").get(0))

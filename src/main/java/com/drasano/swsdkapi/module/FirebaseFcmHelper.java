@@ -196,14 +196,15 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
             }
 
             int colorId = 0;
+            int standardColor = Color.GRAY; //设定颜色
             try {
                 //read meta data colorAccent
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle aBundle = ai.metaData;
-                int standardColor = Color.GRAY; //设定颜色
-                // The meta-data entry is expected to reference a color resource. Color.GRAY is the
-                // fallback when the key is absent.
-                colorId = aBundle.getInt("com.google.firebase.messaging.default_notification_color", standardColor);
+                // The meta-data entry is expected to reference a color resource. Without it (no
+                // key, or no meta-data at all) colorId stays 0 and Color.GRAY is used.
+                if (aBundle != null)
+                    colorId = aBundle.getInt("com.google.firebase.messaging.default_notification_color", 0);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -217,7 +218,7 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
                             .setStyle(new NotificationCompat.BigTextStyle())
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))//set default system sound
                             .setAutoCancel(true)//set click to auto disappear
-                            .setColor(ContextCompat.getColor(context,colorId))//set colorAccent 这里是拿颜色
+                            .setColor(colorId != 0 ? ContextCompat.getColor(context,colorId) : standardColor)//set colorAccent 这里是拿颜色
                             .setContentIntent(contentIntent);//open the launch activity on click
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);//这里拿通知管理

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -106,6 +107,12 @@ public class FirebaseFcmHelperTest extends UnityHarness {
         long errors = ShadowLog.getLogsForTag(U).stream().filter(l -> l.type == Log.ERROR
                 && l.msg.equals("FirebaseFcmHelper: push message no title or body")).count();
         assertEquals(1, errors);
+
+        // Without the colour meta-data the notification still shows, in Color.GRAY.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.remove("com.google.firebase.messaging.default_notification_color");
+        s.onMessageReceived(message("T3", "B3"));
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(x -> "T3".equals(x.extras.getString(Notification.EXTRA_TITLE)) && x.color == Color.GRAY));
     }
 
     @Test
