@@ -126,7 +126,7 @@ public class SwsdkAPIUnityWrapper {
         SwNotificationCenter.addObserver(UnityPlayer.currentActivity.getApplicationContext(), SwNotificationCenter.NotificationType.LogLevelSuccess, onLogLevelSuccess);
         SwNotificationCenter.addObserver(UnityPlayer.currentActivity.getApplicationContext(), SwNotificationCenter.NotificationType.LogLevelFail, onLogLevelFail);
 
-        SwNotificationCenter.addObserver(UnityPlayer.currentActivity.getApplicationContext(), SwNotificationCenter.NotificationType.SdkReceivePushMsg, onRecevivePush);
+        SwNotificationCenter.addObserver(UnityPlayer.currentActivity.getApplicationContext(), SwNotificationCenter.NotificationType.SdkReceivePushMsg, onReceivePush);
         SwNotificationCenter.addObserver(UnityPlayer.currentActivity.getApplicationContext(), SwNotificationCenter.NotificationType.SdkAutoFcmToken, onAutoFcmTokenSuccess);
         SwNotificationCenter.addObserver(UnityPlayer.currentActivity.getApplicationContext(), SwNotificationCenter.NotificationType.SdkManualFcmToken, onManualFcmTokenSuccess);
         SwNotificationCenter.addObserver(UnityPlayer.currentActivity.getApplicationContext(), SwNotificationCenter.NotificationType.SdkManualFcmTokenFail, onManualFcmTokenFail);
@@ -360,12 +360,11 @@ public class SwsdkAPIUnityWrapper {
         }
     };
 
-    private BroadcastReceiver onRecevivePush = new BroadcastReceiver() {
+    private BroadcastReceiver onReceivePush = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onRecevivePush");
-            // Forwards the SwPush extra as it is. The Unity method is onReceivePush, which is
-            // spelled differently from this field.
+            SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onReceivePush");
+            // Forwards the SwPush extra as it is.
             UnityPlayer.UnitySendMessage(gameObjectName, "onReceivePush", ((String)intent.getExtras().get("SwPush")) );
         }
     };
@@ -382,7 +381,7 @@ public class SwsdkAPIUnityWrapper {
             // The map goes through JSONObject, so the platform value is quoted and escaped in the
             // output.
             Map<String, String> jsonMapObject = new HashMap<String, String>();
-            jsonMapObject.put("platform", (String) intent.getStringExtra("platform"));
+            jsonMapObject.put("platform", intent.getStringExtra("platform"));
             String jsonString = new JSONObject(jsonMapObject).toString();
 
             UnityPlayer.UnitySendMessage(gameObjectName, "onIAPHelperInitialized", jsonString);
@@ -396,8 +395,8 @@ public class SwsdkAPIUnityWrapper {
 
             Map<String, String> jsonMapObject = new HashMap<String, String>();
             // The status is passed through as a string, not parsed.
-            jsonMapObject.put(GOOGLEPLAY_BILLING_SERVICE_STATUS_PARMS, (String) intent.getStringExtra(GOOGLEPLAY_BILLING_SERVICE_STATUS_PARMS));
-            jsonMapObject.put("platform", (String) intent.getStringExtra("platform"));
+            jsonMapObject.put(GOOGLEPLAY_BILLING_SERVICE_STATUS_PARMS, intent.getStringExtra(GOOGLEPLAY_BILLING_SERVICE_STATUS_PARMS));
+            jsonMapObject.put("platform", intent.getStringExtra("platform"));
             String jsonString = new JSONObject(jsonMapObject).toString();
 
             UnityPlayer.UnitySendMessage(gameObjectName, "onBillingSetupFinished", jsonString);
@@ -409,7 +408,7 @@ public class SwsdkAPIUnityWrapper {
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onBillingServiceDisconnected");
             Map<String, String> jsonMapObject = new HashMap<String, String>();
-            jsonMapObject.put("platform", (String) intent.getStringExtra("platform"));
+            jsonMapObject.put("platform", intent.getStringExtra("platform"));
             String jsonString = new JSONObject(jsonMapObject).toString();
             UnityPlayer.UnitySendMessage(gameObjectName, "onBillingServiceDisconnected", jsonString);
         }
@@ -419,17 +418,17 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onFetchProductsSucceeded");
-            SwsdkAPI.debugLog("Unity android wrapper, onFetchProductsSucceeded called : " + (String)intent.getStringExtra(GOOGLEPLAY_FETCH_PRODUCTS_SUCCESSFUL_PARMS));
-            SwsdkAPI.debugLog("Unity android wrapper, platform : " + (String)intent.getStringExtra("platform"));
+            SwsdkAPI.debugLog("Unity android wrapper, onFetchProductsSucceeded called : " + intent.getStringExtra(GOOGLEPLAY_FETCH_PRODUCTS_SUCCESSFUL_PARMS));
+            SwsdkAPI.debugLog("Unity android wrapper, platform : " + intent.getStringExtra("platform"));
 
             JSONObject jsonObject = new JSONObject();
             try {
                 // The extra holds a JSON array as text. Parsing it first lets it be nested as a
                 // real array, so Unity gets {"productsJson":[...],"platform":...} rather than an
                 // escaped string inside a string.
-                JSONArray jsonArray = new JSONArray((String)intent.getStringExtra(GOOGLEPLAY_FETCH_PRODUCTS_SUCCESSFUL_PARMS));
+                JSONArray jsonArray = new JSONArray(intent.getStringExtra(GOOGLEPLAY_FETCH_PRODUCTS_SUCCESSFUL_PARMS));
 
-                String platform = (String) intent.getStringExtra("platform");
+                String platform = intent.getStringExtra("platform");
                 jsonObject.put(GOOGLEPLAY_FETCH_PRODUCTS_SUCCESSFUL_PARMS, jsonArray);
                 jsonObject.put("platform", platform);
             } catch (JSONException e) {
@@ -450,8 +449,8 @@ public class SwsdkAPIUnityWrapper {
 
             Map<String, String> jsonMapObject = new HashMap<String, String>();
             // The error code is forwarded as the string extra, without parsing.
-            jsonMapObject.put(GOOGLEPLAY_ERROR_CODE_PARMS, (String) intent.getStringExtra(GOOGLEPLAY_ERROR_CODE_PARMS));
-            jsonMapObject.put("platform", (String) intent.getStringExtra("platform"));
+            jsonMapObject.put(GOOGLEPLAY_ERROR_CODE_PARMS, intent.getStringExtra(GOOGLEPLAY_ERROR_CODE_PARMS));
+            jsonMapObject.put("platform", intent.getStringExtra("platform"));
 
             String jsonString = new JSONObject(jsonMapObject).toString();
             UnityPlayer.UnitySendMessage(gameObjectName, "onFetchProductsFailed", jsonString);
@@ -462,17 +461,17 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:TransactionStatePurchased");
-            SwsdkAPI.debugLog("Unity android wrapper, onTransactionStatePurchased called : " + (String)intent.getStringExtra(GOOGLEPLAY_TRANSACTION_STATE_PURCHASED_PARMS));
-            SwsdkAPI.debugLog("Unity android wrapper, platform : " + (String)intent.getStringExtra("platform"));
+            SwsdkAPI.debugLog("Unity android wrapper, onTransactionStatePurchased called : " + intent.getStringExtra(GOOGLEPLAY_TRANSACTION_STATE_PURCHASED_PARMS));
+            SwsdkAPI.debugLog("Unity android wrapper, platform : " + intent.getStringExtra("platform"));
 
             JSONObject jsonObject = new JSONObject();
             try {
                 // Parsed and nested the same way as the product list. A parse error sends {} to
                 // onTransactionStatePurchased.
-                JSONArray jsonArray = new JSONArray((String)intent.getStringExtra(GOOGLEPLAY_TRANSACTION_STATE_PURCHASED_PARMS));
+                JSONArray jsonArray = new JSONArray(intent.getStringExtra(GOOGLEPLAY_TRANSACTION_STATE_PURCHASED_PARMS));
 
 
-                String platform = (String) intent.getStringExtra("platform");
+                String platform = intent.getStringExtra("platform");
                 jsonObject.put(GOOGLEPLAY_TRANSACTION_STATE_PURCHASED_PARMS, jsonArray);
                 jsonObject.put("platform", platform);
             } catch (JSONException e) {
@@ -491,8 +490,8 @@ public class SwsdkAPIUnityWrapper {
 
             Map<String, String> jsonMapObject = new HashMap<String, String>();
             // Same error shape as a failed product fetch: errorCode plus platform.
-            jsonMapObject.put(GOOGLEPLAY_ERROR_CODE_PARMS, (String) intent.getStringExtra(GOOGLEPLAY_ERROR_CODE_PARMS));
-            jsonMapObject.put("platform", (String) intent.getStringExtra("platform"));
+            jsonMapObject.put(GOOGLEPLAY_ERROR_CODE_PARMS, intent.getStringExtra(GOOGLEPLAY_ERROR_CODE_PARMS));
+            jsonMapObject.put("platform", intent.getStringExtra("platform"));
 
             String jsonString = new JSONObject(jsonMapObject).toString();
             UnityPlayer.UnitySendMessage(gameObjectName, "onTransactionStateFailed", jsonString);
@@ -506,7 +505,7 @@ public class SwsdkAPIUnityWrapper {
 
             // A cancel carries no error code, only platform.
             Map<String, String> jsonMapObject = new HashMap<String, String>();
-            jsonMapObject.put("platform", (String) intent.getStringExtra("platform"));
+            jsonMapObject.put("platform", intent.getStringExtra("platform"));
             String jsonString = new JSONObject(jsonMapObject).toString();
             UnityPlayer.UnitySendMessage(gameObjectName, "onTransactionStateCancelled", jsonString);
         }
@@ -516,15 +515,15 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onTransactionStateRestored");
-            SwsdkAPI.debugLog("Unity android wrapper, onTransactionStateRestored called : " + (String)intent.getStringExtra(GOOGLEPLAY_TRANSACTION_STATE_RESTORED_PARMS));
-            SwsdkAPI.debugLog("Unity android wrapper, platform : " + (String)intent.getStringExtra("platform"));
+            SwsdkAPI.debugLog("Unity android wrapper, onTransactionStateRestored called : " + intent.getStringExtra(GOOGLEPLAY_TRANSACTION_STATE_RESTORED_PARMS));
+            SwsdkAPI.debugLog("Unity android wrapper, platform : " + intent.getStringExtra("platform"));
             JSONObject jsonObject = new JSONObject();
             try {
                 // Restored purchases use the same key and the same array shape as purchased ones,
                 // so the C# side can parse both with one type.
-                JSONArray jsonArray = new JSONArray((String)intent.getStringExtra(GOOGLEPLAY_TRANSACTION_STATE_RESTORED_PARMS));
+                JSONArray jsonArray = new JSONArray(intent.getStringExtra(GOOGLEPLAY_TRANSACTION_STATE_RESTORED_PARMS));
 
-                String platform = (String) intent.getStringExtra("platform");
+                String platform = intent.getStringExtra("platform");
                 jsonObject.put(GOOGLEPLAY_TRANSACTION_STATE_RESTORED_PARMS, jsonArray);
                 jsonObject.put("platform", platform);
             } catch (JSONException e) {
@@ -540,15 +539,15 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onConsumeFinished");
-            SwsdkAPI.debugLog("Unity android wrapper, onConsumeFinished called : " + (String)intent.getStringExtra(GOOGLEPLAY_COMSUME_SUCCESSFUL_PARMS));
-            SwsdkAPI.debugLog("Unity android wrapper, platform : " + (String)intent.getStringExtra("platform"));
+            SwsdkAPI.debugLog("Unity android wrapper, onConsumeFinished called : " + intent.getStringExtra(GOOGLEPLAY_COMSUME_SUCCESSFUL_PARMS));
+            SwsdkAPI.debugLog("Unity android wrapper, platform : " + intent.getStringExtra("platform"));
             JSONObject jsonObject = new JSONObject();
             try {
                 // Parsed as an object, not an array. A string that is not a JSON object lands in
                 // the catch, and {} is sent to onConsumeFinished.
-                JSONObject consumeJsonObject= new JSONObject((String)intent.getStringExtra(GOOGLEPLAY_COMSUME_SUCCESSFUL_PARMS));
+                JSONObject consumeJsonObject= new JSONObject(intent.getStringExtra(GOOGLEPLAY_COMSUME_SUCCESSFUL_PARMS));
 
-                String platform = (String) intent.getStringExtra("platform");
+                String platform = intent.getStringExtra("platform");
                 jsonObject.put(GOOGLEPLAY_COMSUME_SUCCESSFUL_PARMS, consumeJsonObject);
                 jsonObject.put("platform", platform);
             } catch (JSONException e) {
@@ -566,8 +565,8 @@ public class SwsdkAPIUnityWrapper {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onConsumeFailed");
 
             Map<String, String> jsonMapObject = new HashMap<String, String>();
-            jsonMapObject.put(GOOGLEPLAY_ERROR_CODE_PARMS, (String) intent.getStringExtra(GOOGLEPLAY_ERROR_CODE_PARMS));
-            jsonMapObject.put("platform", (String) intent.getStringExtra("platform"));
+            jsonMapObject.put(GOOGLEPLAY_ERROR_CODE_PARMS, intent.getStringExtra(GOOGLEPLAY_ERROR_CODE_PARMS));
+            jsonMapObject.put("platform", intent.getStringExtra("platform"));
 
             String jsonString = new JSONObject(jsonMapObject).toString();
             UnityPlayer.UnitySendMessage(gameObjectName, "onConsumeFailed", jsonString);
@@ -578,17 +577,17 @@ public class SwsdkAPIUnityWrapper {
         @Override
         public void onReceive(Context context, Intent intent) {
             SwsdkAPI.debugLog("SwsdkAPIUnityWrapper:onAcknowledgePurchaseFinished");
-            SwsdkAPI.debugLog("Unity android wrapper, onAcknowledgePurchaseFinished called : " + (String)intent.getStringExtra(GOOGLEPLAY_ACKNOWLEDGE_SUCCESSFUL_PARMS));
-            SwsdkAPI.debugLog("Unity android wrapper, platform : " + (String)intent.getStringExtra("platform"));
+            SwsdkAPI.debugLog("Unity android wrapper, onAcknowledgePurchaseFinished called : " + intent.getStringExtra(GOOGLEPLAY_ACKNOWLEDGE_SUCCESSFUL_PARMS));
+            SwsdkAPI.debugLog("Unity android wrapper, platform : " + intent.getStringExtra("platform"));
 
             JSONObject jsonObject = new JSONObject();
             try {
                 // Nested under consumeListenerJson, the same key as consume results. The local
                 // name is shared with the consume receiver, but the key constant is the
                 // acknowledge one.
-                JSONObject consumeJsonObject= new JSONObject((String)intent.getStringExtra(GOOGLEPLAY_ACKNOWLEDGE_SUCCESSFUL_PARMS));
+                JSONObject consumeJsonObject= new JSONObject(intent.getStringExtra(GOOGLEPLAY_ACKNOWLEDGE_SUCCESSFUL_PARMS));
 
-                String platform = (String) intent.getStringExtra("platform");
+                String platform = intent.getStringExtra("platform");
                 jsonObject.put(GOOGLEPLAY_ACKNOWLEDGE_SUCCESSFUL_PARMS, consumeJsonObject);
                 jsonObject.put("platform", platform);
             } catch (JSONException e) {
@@ -607,8 +606,8 @@ public class SwsdkAPIUnityWrapper {
 
             Map<String, String> jsonMapObject = new HashMap<String, String>();
             // Same error shape as the other billing failures.
-            jsonMapObject.put(GOOGLEPLAY_ERROR_CODE_PARMS, (String) intent.getStringExtra(GOOGLEPLAY_ERROR_CODE_PARMS));
-            jsonMapObject.put("platform", (String) intent.getStringExtra("platform"));
+            jsonMapObject.put(GOOGLEPLAY_ERROR_CODE_PARMS, intent.getStringExtra(GOOGLEPLAY_ERROR_CODE_PARMS));
+            jsonMapObject.put("platform", intent.getStringExtra("platform"));
 
             String jsonString = new JSONObject(jsonMapObject).toString();
             UnityPlayer.UnitySendMessage(gameObjectName, "onAcknowledgePurchaseFailed", jsonString);
@@ -622,7 +621,7 @@ public class SwsdkAPIUnityWrapper {
 
             Map<String, String> jsonMapObject = new HashMap<String, String>();
             // Only platform is sent; there is no error code.
-            jsonMapObject.put("platform", (String) intent.getStringExtra("platform"));
+            jsonMapObject.put("platform", intent.getStringExtra("platform"));
             String jsonString = new JSONObject(jsonMapObject).toString();
             UnityPlayer.UnitySendMessage(gameObjectName, "onStoreNotAvailable", jsonString);
         }
