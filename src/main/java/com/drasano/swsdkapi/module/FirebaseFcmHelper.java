@@ -143,8 +143,7 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
             pushInfoMap.putAll(remoteMessage.getData()); //这里是向一个putAll里 放入  另一个map的内容
         }
 
-        String push_info = null;
-        push_info = GeneralUtil.mapToString(pushInfoMap); //把pushInfoMap转成字符串
+        String push_info = GeneralUtil.mapToString(pushInfoMap); //把pushInfoMap转成字符串
 
         HashMap<String,String> infoMap = new HashMap<>();
         infoMap.put("SwPush",push_info);
@@ -165,18 +164,15 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
             intent.putExtra("SwPush",push_info);
             PendingIntent contentIntent=null;
 
-            // value of PendingIntent.FLAG_IMMUTABLE, defined here so it also builds against older SDKs
-            final int FLAG_IMMUTABLE = 1<<26;
             // Android 12 (API 31) and later require every PendingIntent to declare mutability, or
-            // getActivity throws. The constant holds the FLAG_IMMUTABLE bit so this still builds
-            // against SDKs that lack the named field.
-            if (Build.VERSION.SDK_INT >= 31)
-                contentIntent = PendingIntent.getActivity(this,notificationId, intent, PendingIntent.FLAG_ONE_SHOT | FLAG_IMMUTABLE);//put intent into pending intent
+            // getActivity throws.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                contentIntent = PendingIntent.getActivity(this,notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);//put intent into pending intent
             else
                 contentIntent = PendingIntent.getActivity(this,notificationId, intent, PendingIntent.FLAG_ONE_SHOT);//put intent into pending intent
 
 
-            int small_icon_id_small = 0;
+            int smallIconId = 0;
 
             String pkgName = context.getPackageName();
 
@@ -185,11 +181,11 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
 
             // getIdentifier returns 0 when no resource matches. The name and type come from string
             // resources, so the app can point them at its own drawable.
-            small_icon_id_small = getResources().getIdentifier(ntfyIconName,ntfyIconDefType,pkgName);//从 Resources中 获取 Identifier
+            smallIconId = getResources().getIdentifier(ntfyIconName,ntfyIconDefType,pkgName);//从 Resources中 获取 Identifier
 
             // Without an icon nothing is shown, but the SdkReceivePushMsg event has already been
             // posted.
-            if (small_icon_id_small==0){
+            if (smallIconId==0){
                 SwsdkAPI.errorLog("Cannot find Push notification icon!, icon name MUST be named ic_stat_ic_notification in drawable folders");
 
                 return; //这里是判断这个图标
@@ -211,7 +207,7 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
             String default_notification_channel_id = getString(R.string.default_notification_channel_id);
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, default_notification_channel_id) //获取通知
-                            .setSmallIcon(small_icon_id_small)//set icon
+                            .setSmallIcon(smallIconId)//set icon
                             .setContentTitle(pushInfoMap.get("title"))//set localNotification title
                             .setContentText(pushInfoMap.get("body"))//set localNotification body
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)//default priority
