@@ -70,20 +70,20 @@ public class NotchUtils {
     private static NotchType getNotchType()
     {
         // Order matters: API 28 and above always use the platform path, whatever the manufacturer.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return NotchType.AndroidP;
         }
 
         // Substring match on the upper-cased manufacturer; the first matching brand wins.
-        String phoneUpperModel = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
-        Log.i("Notch", "phoneUpperModel:" + phoneUpperModel);
-        if (phoneUpperModel.contains("HUAWEI")) {
+        String upperManufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
+        Log.i("Notch", "upperManufacturer:" + upperManufacturer);
+        if (upperManufacturer.contains("HUAWEI")) {
             return NotchType.HuaWei;
-        } else if (phoneUpperModel.contains("XIAOMI")) {
+        } else if (upperManufacturer.contains("XIAOMI")) {
             return NotchType.XiaoMi;
-        } else if (phoneUpperModel.contains("OPPO")) {
+        } else if (upperManufacturer.contains("OPPO")) {
             return NotchType.OPPO;
-        } else if (phoneUpperModel.contains("VIVO")) {
+        } else if (upperManufacturer.contains("VIVO")) {
             return NotchType.VIVO;
         }
 

@@ -17,10 +17,8 @@ public class NotchVivo extends NotchBase {
     protected void Init() {
         try {
             Class<?> clazz = _context.getClassLoader().loadClass("android.util.FtFeature");
-            Method method = clazz.getMethod("isFeatureSupport", new Class[]{int.class});
-            // The flag argument is boxed into the Object[] that invoke expects for the int
-            // parameter.
-            _hasNotch = (Boolean) method.invoke(clazz, new Object[]{VIVO_NOTCH});
+            Method method = clazz.getMethod("isFeatureSupport", int.class);
+            _hasNotch = (Boolean) method.invoke(clazz, VIVO_NOTCH);
 
             if (_hasNotch) {
                 // Fixed value; the real notch size is not read.
