@@ -35,23 +35,19 @@ public class UrsaSDK {
     }
 
     public static double GetFreeDisk() {
-        File f_File = Environment.getDataDirectory();
-        StatFs statFs = new StatFs(f_File.getPath());
+        File dataDirectory = Environment.getDataDirectory();
+        StatFs statFs = new StatFs(dataDirectory.getPath());
         long blockSize = statFs.getBlockSizeLong();
         long availableBlocksLong = statFs.getAvailableBlocksLong();
         // Done in double so a large block count times the block size cannot wrap a long.
-        double f_Free = (double) blockSize * availableBlocksLong;
+        double freeBytes = (double) blockSize * availableBlocksLong;
         // Converts bytes to MiB, e.g. 4096-byte blocks × 262144 free = 1073741824 bytes → 1024.0.
-        double f_Free_MB = f_Free / 1048576.0;
-
-        return f_Free_MB;
+        return freeBytes / 1048576.0;
     }
 
     public static String GetSha256(Activity activity)
     {
-        Context context = activity.getApplicationContext();
-        String sha256 = SignatureUtils.getSha256(context);
-        return sha256;
+        return SignatureUtils.getSha256(activity.getApplicationContext());
     }
 
     public static void vibrateOnce(Activity activity,long milliseconds,int amplitude) {
@@ -94,18 +90,18 @@ public class UrsaSDK {
     public static int isGoogleServiceAvailable(Activity activity) {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         Context context = activity.getApplicationContext();
-        int isAvailability = googleApiAvailability.isGooglePlayServicesAvailable(context);
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(context);
         // Returns the raw ConnectionResult code either way; SUCCESS shows no UI.
-        if (isAvailability != ConnectionResult.SUCCESS) {
-            if (googleApiAvailability.isUserResolvableError(isAvailability)) {
+        if (resultCode != ConnectionResult.SUCCESS) {
+            if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 // 200 is the request code handed back to the activity's onActivityResult.
-                googleApiAvailability.getErrorDialog(activity, isAvailability, 200).show();
+                googleApiAvailability.getErrorDialog(activity, resultCode, 200).show();
             } else {
                 // Errors the user cannot resolve only get a toast.
                 MakeAToast(activity,"就是不能用");
             }
         }
-        return isAvailability;
+        return resultCode;
     }
 
     public static void goReview(Activity activity) {
