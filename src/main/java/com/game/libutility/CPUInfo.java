@@ -19,7 +19,6 @@ public class CPUInfo
         String cpuinfo = "";
         try
         {
-            String[] info;
             FileReader fr = new FileReader("/proc/cpuinfo");
             BufferedReader reader = new BufferedReader(fr, 8192);
             while (true)
@@ -37,7 +36,6 @@ public class CPUInfo
                     break;
                 }
             }
-            info = new String[]{cpuinfo, Build.HARDWARE};
             reader.close();
             return cpuinfo;
         } catch (Exception e)

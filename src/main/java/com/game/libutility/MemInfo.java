@@ -43,19 +43,19 @@ public class MemInfo {
         FileReader fr;
         try {
             fr = new FileReader(meminfo);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            String line = localBufferedReader.readLine(); /* MemTotal: */
-            String[] arrayOfString = line.split("\\s+");
-            int length = arrayOfString.length;
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            String line = reader.readLine(); /* MemTotal: */
+            String[] fields = line.split("\\s+");
+            int length = fields.length;
             for (int i = 0; i < length; i++) {
-                String str = arrayOfString[i];
+                String str = fields[i];
                 Log.i(line, str + "\t");
             }
             // The second field is in kilobytes, e.g. "MemTotal: 3891234 kB" gives 3891234 * 1024 =
             // 3984623616 bytes. The cast to long comes before the multiply so large values do not
             // overflow int.
-            totalMem = (long) Integer.valueOf(arrayOfString[1]).intValue() * 1024;
-            localBufferedReader.close();
+            totalMem = (long) Integer.parseInt(fields[1]) * 1024;
+            reader.close();
             fr.close();
         } catch (IOException | NullPointerException e) {
         }
@@ -89,8 +89,7 @@ public class MemInfo {
             ActivityManager am = getActivityManager();
             Debug.MemoryInfo[] processMemInfoList = am.getProcessMemoryInfo(pids);
             // Only this process's pid is requested, so the result holds exactly one entry.
-            Debug.MemoryInfo processMemInfo = processMemInfoList[0];
-            lastMemInfo = processMemInfo;
+            lastMemInfo = processMemInfoList[0];
             lastCall = now;
         }
     }
@@ -100,8 +99,7 @@ public class MemInfo {
         GetMemoryInfo();
         // getTotalPss is in kilobytes; widening before the multiply keeps it from overflowing,
         // e.g. 250000 kB gives 256000000 bytes.
-        long memory = (long)lastMemInfo.getTotalPss() * 1024;
-        return memory;
+        return (long)lastMemInfo.getTotalPss() * 1024;
     }
 
     public static long getCurProcessUsedGLMemoryByte()
@@ -112,9 +110,7 @@ public class MemInfo {
         if (null != value){
 
             Log.d("Graphic:", value);
-            long temp = (long)Integer.parseInt(value);
-
-            return temp * 1024;
+            return (long)Integer.parseInt(value) * 1024;
         }else{
             return 0;
         }
@@ -125,7 +121,6 @@ public class MemInfo {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         Log.d("test", "totalMem="+memoryInfo.totalMem+", availMem="+memoryInfo.availMem);
-        boolean ret = memoryInfo.lowMemory;
         return memoryInfo.totalMem;
     }
 
