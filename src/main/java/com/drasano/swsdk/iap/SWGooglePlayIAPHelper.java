@@ -165,7 +165,6 @@ public class SWGooglePlayIAPHelper {
             SWGooglePlayIAPHelperUtil.callSwsdkLog("Account Id in iap module is already set.", SWGooglePlayIAPHelperUtil.LogLevel.DEBUG);
             return;
         }
-        String id;
         try {
             byte[] bytes = accountId.getBytes(StandardCharsets.UTF_8);
 
@@ -178,21 +177,19 @@ public class SWGooglePlayIAPHelper {
             StringBuilder sb = new StringBuilder();
             for (byte b : hash) {
                 //Convert the byte to String and append it to a StringBuilder.
-                String temp = Integer.toHexString(b & 0xFF);
+                String hex = Integer.toHexString(b & 0xFF);
                 // Single-digit values are left-padded, so byte 10 becomes "0a". This keeps every
                 // byte at two characters and the whole id at 32 hex characters.
-                if (temp.length() == 1) {
+                if (hex.length() == 1) {
                     sb.append("0");
                 }
-                sb.append(temp);
+                sb.append(hex);
             }
-            id = sb.toString();
-            this.accountId = id;
-            SWGooglePlayIAPHelperUtil.callSwsdkLog("obfuscatedAccountId : " + id, SWGooglePlayIAPHelperUtil.LogLevel.DEBUG);
+            this.accountId = sb.toString();
+            SWGooglePlayIAPHelperUtil.callSwsdkLog("obfuscatedAccountId : " + this.accountId, SWGooglePlayIAPHelperUtil.LogLevel.DEBUG);
         } catch (NoSuchAlgorithmException e) {
             SWGooglePlayIAPHelperUtil.callSwsdkLog("Error in encrypting account id, error : " + e.getMessage(), SWGooglePlayIAPHelperUtil.LogLevel.DEBUG);
-            id = accountId;
-            this.accountId = id;
+            this.accountId = accountId;
         }
     }
 
@@ -600,11 +597,11 @@ public class SWGooglePlayIAPHelper {
         // Runs on a worker thread and blocks until the billing client's callback sets isCompleted.
         // If the response is not OK, the callable returns null, and the caller's addAll then
         // throws.
-        Callable callable = () -> {
+        Callable<List<Purchase>> callable = () -> {
             AtomicBoolean isCompleted = new AtomicBoolean(false);
             // Stays null unless the query answers OK. A product type other than INAPP or SUBS
             // sends no query and never sets isCompleted.
-            AtomicReference<List<Purchase>> allPurchases = new AtomicReference(null);
+            AtomicReference<List<Purchase>> allPurchases = new AtomicReference<>(null);
             if (productType.contentEquals(BillingClient.SkuType.INAPP)) {
                 billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, purchases) -> {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {

@@ -50,7 +50,7 @@ public class SWGooglePlayIAPHelperUtil {
         // without the prefix.
         try {
             // Get class first
-            Class swsdkClass = Class.forName(SWSDK_CLASS_NAME);
+            Class<?> swsdkClass = Class.forName(SWSDK_CLASS_NAME);
             String logMessage = "IAP helper module, " + log;
             switch (level) {
                 case DEBUG:
