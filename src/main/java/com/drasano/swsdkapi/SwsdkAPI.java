@@ -278,7 +278,7 @@ public class SwsdkAPI implements SWGooglePlayIAPHelperCallback {
     ///////////////////////////////////////////////////////////////////////////
     public static int evaluatePermissionRequestStatus() {
         // Below API 33 notifications need no runtime permission.
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             return NOTIFICATION_PERMISSION_GRANTED;
         }
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
@@ -292,7 +292,7 @@ public class SwsdkAPI implements SWGooglePlayIAPHelperCallback {
     }
 
     public static void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST_CODE);
             prefs().edit().putBoolean(PREF_NOTIFICATION_ASKED, true).apply();
         }
